@@ -1,0 +1,137 @@
+package quarero.redo.ble8.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * All values live in the private preference file "lefu". Each setter writes with commit(), which
+ * blocks until the write finishes.
+ */
+public class SettingUtil {
+    private Context context;
+    public SettingUtil(Context context){
+        this.context=context;
+    }
+    public void setNumber(int number){
+        SharedPreferences sp=context.getSharedPreferences("lefu",Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor=sp.edit();
+        editor.putInt("number",number);
+        editor.commit();
+    }
+    public int getNumber(){
+        SharedPreferences sp=context.getSharedPreferences("lefu",Context.MODE_PRIVATE);
+        // Default of 1 when no number has been stored.
+        int i=sp.getInt("number",1);
+        return i;
+    }
+    public void setSex(int sex){
+        SharedPreferences sp=context.getSharedPreferences("lefu",Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor=sp.edit();
+        editor.putInt("sex",sex);
+        editor.commit();
+    }
+    public int getSex(){
+        SharedPreferences sp=context.getSharedPreferences("lefu",Context.MODE_PRIVATE);
+        int i=sp.getInt("sex",0);
+        return i;
+    }
+    public void setUnit(String unit){
+        SharedPreferences sp=context.getSharedPreferences("lefu",Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor=sp.edit();
+        editor.putString("unit",unit);
+        editor.commit();
+    }
+    /**
+     * Reads "unit" with getInt, while setUnit stores it with putString under the same key.
+     */
+    public int getUnit(){
+        SharedPreferences sp=context.getSharedPreferences("lefu",Context.MODE_PRIVATE);
+        int i=sp.getInt("unit",1);
+        return i;
+    }
+    public void setAge(String age){
+        SharedPreferences sp=context.getSharedPreferences("lefu",Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor=sp.edit();
+        editor.putString("age",age);
+        editor.commit();
+    }
+    /**
+     * Age is the difference in calendar years between today and the stored birth date. A birthday
+     * still to come this year therefore counts as already passed. If the stored text does not
+     * match yyyy-MM-dd, the parse fails and 0 is returned.
+     */
+    public int getAge(){
+        String date=getAgeString();
+        SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
+        int age=0;
+        try {
+            Date data=sdf.parse(date);
+            Date dateNow=new Date();
+            // Date.getYear() returns the year minus 1900. The offset cancels out in the
+            // subtraction.
+            age=dateNow.getYear()-data.getYear();
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        return age;
+    }
+    /**
+     * The birth date is stored as text in yyyy-MM-dd form. Without a stored value it falls back to
+     * 1990-01-01.
+     */
+    public String getAgeString(){
+        SharedPreferences sp=context.getSharedPreferences("lefu",Context.MODE_PRIVATE);
+        String date=sp.getString("age","1990-01-01");
+        return date;
+    }
+    public void setHeight(int height){
+        SharedPreferences sp=context.getSharedPreferences("lefu",Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor=sp.edit();
+        editor.putInt("height",height);
+        editor.commit();
+    }
+    public int getHeight(){
+        SharedPreferences sp=context.getSharedPreferences("lefu",Context.MODE_PRIVATE);
+        // Default height is 175 when nothing has been stored.
+        int i=sp.getInt("height",175);
+        return i;
+    }
+    public void setLevel(int level){
+        SharedPreferences sp=context.getSharedPreferences("lefu",Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor=sp.edit();
+        editor.putInt("level",level);
+        editor.commit();
+    }
+    public int getLevel(){
+        SharedPreferences sp=context.getSharedPreferences("lefu",Context.MODE_PRIVATE);
+        int i=sp.getInt("level",0);
+        return i;
+    }
+    public void setType(int type){
+        SharedPreferences sp=context.getSharedPreferences("lefu",Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor=sp.edit();
+        editor.putInt("type",type);
+        editor.commit();
+    }
+    public int getType(){
+        SharedPreferences sp=context.getSharedPreferences("lefu",Context.MODE_PRIVATE);
+        int i=sp.getInt("type",1);
+        return i;
+    }
+    public void setAuto(boolean auto){
+        SharedPreferences sp=context.getSharedPreferences("lefu",Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor=sp.edit();
+        editor.putBoolean("auto",auto);
+        editor.commit();
+    }
+    public boolean getAuto(){
+        SharedPreferences sp=context.getSharedPreferences("lefu",Context.MODE_PRIVATE);
+        // Auto is off until setAuto(true) has been stored.
+        boolean i=sp.getBoolean("auto",false);
+        return i;
+    }
+}
