@@ -146,7 +146,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 		// Must run before setContentView, or the framework throws; it makes
 		// setProgressBarIndeterminateVisibility in messages 57 and 58 show a spinner.
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);  
-		setContentView(R.mipmap.intercom_push_icon);
+		setContentView(R.layout.intercom_push_icon);
 		// The controller gets mHandler to post its numbered messages and this activity as
 		// CommandObtian, so it can pull the command text through getCommand.
 		mBluetoothController = LefuBluetoothController.getInstance(this,mHandler,this,this);
@@ -197,7 +197,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 		} else{
 			if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)){
 				System.out.println(getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE));
-				Toast.makeText(this, R.anim.abc_fade_out, Toast.LENGTH_LONG).show(); 
+				Toast.makeText(this, R.string.abc_fade_out, Toast.LENGTH_LONG).show(); 
 				bleflag = false;
 			} else {
 				bleflag = true;
@@ -282,7 +282,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater=  getMenuInflater();
-		inflater.inflate(R.raw.intercom_birdy_done_1, menu);
+		inflater.inflate(R.menu.intercom_birdy_done_1, menu);
 		return true;
 	}
 	
@@ -291,11 +291,11 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 		// mIsScanning is set by handler messages 57 and 58, so only one of the two scan menu items
 		// is visible at a time.
 		if(mIsScanning){
-			menu.findItem(R.string.intercom_android_activated_message).setVisible(false);
-			menu.findItem(R.string.intercom_app_settings).setVisible(true);
+			menu.findItem(R.id.intercom_android_activated_message).setVisible(false);
+			menu.findItem(R.id.intercom_app_settings).setVisible(true);
 		} else{
-			menu.findItem(R.string.intercom_android_activated_message).setVisible(true);
-			menu.findItem(R.string.intercom_app_settings).setVisible(false);
+			menu.findItem(R.id.intercom_android_activated_message).setVisible(true);
+			menu.findItem(R.id.intercom_app_settings).setVisible(false);
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -304,12 +304,12 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			return true;
-		case  R.string.intercom_android_activated_message:
+		case  R.id.intercom_android_activated_message:
 			// Scan start and stop are left to the controller; it reports them back through
 			// messages 57 and 58.
 			mBluetoothController.scanLeDevice(true);
 			break;
-		case R.string.intercom_app_settings:
+		case R.id.intercom_app_settings:
 			mBluetoothController.scanLeDevice(false);
 
 			break;
@@ -354,7 +354,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 		 * 如果当前设备不支持BLE,速战速决离开
 		 */
 		if (!BleUtil.isBLESupported(this)) {
-			Toast.makeText(this, R.anim.abc_fade_out, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, R.string.abc_fade_out, Toast.LENGTH_SHORT).show();
 			finish();
 			return;
 		}
@@ -374,7 +374,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 		 */
 		if (mBTAdapter == null) {
 			
-			Toast.makeText(this, R.anim.abc_grow_fade_in_from_bottom, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, R.string.abc_grow_fade_in_from_bottom, Toast.LENGTH_SHORT).show();
 			finish();
 			return;
 		}
@@ -383,7 +383,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 		// it.
 		mBluetoothController.init(mBTAdapter);
 		
-		deviceListView = (XListView)findViewById(R.string.abc_searchview_description_search);  //新建可刷新的listview
+		deviceListView = (XListView)findViewById(R.id.abc_searchview_description_search);  //新建可刷新的listview
 		deviceListView.setXListViewListener(new XListView.IXListViewListener() {
 			
 			@Override
@@ -456,7 +456,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 
 			}
 		});
-		listView = (ListView) findViewById(R.string.abc_shareactionprovider_share_with);
+		listView = (ListView) findViewById(R.id.abc_shareactionprovider_share_with);
 		dataAdapter = new DataAdapter(dataList,this);
 		listView.setAdapter(dataAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -468,7 +468,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 				// Only rows with at least 32 hex characters (16 bytes) that do not start with
 				// "fd33" are handed to the controller's parser.
 				if(!content.startsWith("fd33")&&content.length()>=32){
-					mBluetoothController.parse(content);
+					showResult(mBluetoothController.parse(content));
 				}
 				
 			}
@@ -516,7 +516,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 	 * etMacAddress are assigned last, so nothing before this may read them.
 	 */
 	void initView(){
-		setting = (Button)findViewById(R.string.abc_activity_chooser_view_see_all);
+		setting = (Button)findViewById(R.id.abc_activity_chooser_view_see_all);
 		setting.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -526,10 +526,33 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 				startActivityForResult(intent, REQUESTCODE);
 			}
 		});
-		connectButton = (Button)findViewById(R.string.abc_activitychooserview_choose_application);
-		btnSend = (Button)findViewById(R.string.abc_capital_on);
+		connectButton = (Button)findViewById(R.id.abc_activitychooserview_choose_application);
+		connectButton.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View arg0) {
+				// The screen's own GATT link: disconnect it, or connect the last tapped row.
+				if (mDevice != null) {
+					disconnectBle(mDevice);
+				} else if (mDeviceAdapter.mList.size() > index) {
+					connectBle(mDeviceAdapter.mList.get(index).getDevice());
+				}
+			}
+		});
+		btnSend = (Button)findViewById(R.id.abc_capital_on);
+		btnSend.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View arg0) {
+				// Writes the send field's hex to fff1 once the GATT link has found it.
+				if (mConnGatt != null && writeCharacter != null) {
+					writeCharacter.setValue(hexStringToBytes(etSendData.getText().toString().replace(" ", "")));
+					mConnGatt.writeCharacteristic(writeCharacter);
+				}
+			}
+		});
 		
-		btnPowerOff = (Button)findViewById(R.string.abc_search_hint);
+		btnPowerOff = (Button)findViewById(R.id.abc_search_hint);
 		btnPowerOff.setOnClickListener(new View.OnClickListener() {
 			
 			@SuppressLint("NewApi")
@@ -540,7 +563,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 		}
 		});
 		
-		btnRefresh = (Button)findViewById(R.string.abc_action_bar_up_description);
+		btnRefresh = (Button)findViewById(R.id.abc_action_bar_up_description);
 		btnRefresh.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -553,9 +576,9 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 	        	temp.addAll(mDeviceAdapter.mList);
 	        	for(int i = 0;i < temp.size();i++){
 	        		ScannedDevice  sDevice = temp.get(i);
-	        		// With no connected device, every entry is removed. Otherwise entries whose
-	        		// address equals mDevice's are removed.
-	        		if(mDevice == null || mDevice != null && mDevice.getAddress().equals(sDevice.getDevice().getAddress()))
+	        		// With no connected device, every entry is removed. Otherwise only the entry
+	        		// whose address equals mDevice's is kept.
+	        		if(mDevice == null || mDevice != null && !mDevice.getAddress().equals(sDevice.getDevice().getAddress()))
 	        			mDeviceAdapter.mList.remove(sDevice);
 	        	}
 	            
@@ -569,7 +592,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 		});
 		
 		
-		tvClear = (TextView)findViewById(R.string.abc_searchview_description_voice);
+		tvClear = (TextView)findViewById(R.id.abc_searchview_description_voice);
 		tvClear.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -589,8 +612,8 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 		});
 		
 		
-		etSendData = (EditText)findViewById(R.string.abc_capital_off);
-		etMacAddress = (EditText)findViewById(R.string.abc_searchview_description_clear);
+		etSendData = (EditText)findViewById(R.id.abc_capital_off);
+		etMacAddress = (EditText)findViewById(R.id.abc_searchview_description_clear);
 	}
 	/**
 	 * Lists each result string as an item. isShow, set by message 52, returns to false only when
@@ -631,10 +654,10 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 		 * 如果当前设备不支持BLE
 		 */
 		if(!BleUtil.isBLESupported(this)){
-			Toast.makeText(this, R.anim.abc_fade_out, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, R.string.abc_fade_out, Toast.LENGTH_SHORT).show();
 			return;
 		} else if(mBTAdapter == null){
-			Toast.makeText(this, R.anim.abc_grow_fade_in_from_bottom, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, R.string.abc_grow_fade_in_from_bottom, Toast.LENGTH_SHORT).show();
 			return;
 		}else if(mConnGatt == null && mStatus == BluetoothProfile.STATE_DISCONNECTED) {
 		

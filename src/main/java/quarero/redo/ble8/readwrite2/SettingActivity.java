@@ -46,27 +46,27 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.mipmap.notification_icon);
+		setContentView(R.layout.notification_icon);
 		initView();
 		initData();
 	}
 
 	void initView() {
-		etNumber = (EditText) findViewById(R.string.abc_toolbar_collapse_description);
-		etUnit = (EditText) findViewById(com.mixpanel.android.R.string.common_google_play_services_install_button);
-		etHeight = (EditText) findViewById(com.mixpanel.android.R.string.common_google_play_services_install_title);
-		radioGroup1 = (RadioGroup) findViewById(com.mixpanel.android.R.string.common_google_play_services_enable_button);
-		radioGroup2 = (RadioGroup) findViewById(com.mixpanel.android.R.string.common_google_play_services_notification_ticker);
-		rbMan = (RadioButton) findViewById(com.mixpanel.android.R.string.common_google_play_services_enable_text);
-		rbWoman = (RadioButton) findViewById(com.mixpanel.android.R.string.common_google_play_services_enable_title);
-		rbL1 = (RadioButton) findViewById(com.mixpanel.android.R.string.common_google_play_services_unknown_issue);
-		rbL2 = (RadioButton) findViewById(com.mixpanel.android.R.string.common_google_play_services_unsupported_text);
-		rbL3 = (RadioButton) findViewById(com.mixpanel.android.R.string.common_google_play_services_update_button);
-		btnAge = (Button) findViewById(com.mixpanel.android.R.string.common_google_play_services_install_text);
-		btnType = (Button) findViewById(com.mixpanel.android.R.string.common_google_play_services_update_text);
-		btnAuto = (Button) findViewById(com.mixpanel.android.R.string.common_google_play_services_update_title);
-		btnCancel = (Button) findViewById(com.mixpanel.android.R.string.common_google_play_services_updating_text);
-		btnSave = (Button) findViewById(com.mixpanel.android.R.string.common_google_play_services_wear_update_text);
+		etNumber = (EditText) findViewById(R.id.abc_toolbar_collapse_description);
+		etUnit = (EditText) findViewById(R.id.common_google_play_services_install_button);
+		etHeight = (EditText) findViewById(R.id.common_google_play_services_install_title);
+		radioGroup1 = (RadioGroup) findViewById(R.id.common_google_play_services_enable_button);
+		radioGroup2 = (RadioGroup) findViewById(R.id.common_google_play_services_notification_ticker);
+		rbMan = (RadioButton) findViewById(R.id.common_google_play_services_enable_text);
+		rbWoman = (RadioButton) findViewById(R.id.common_google_play_services_enable_title);
+		rbL1 = (RadioButton) findViewById(R.id.common_google_play_services_unknown_issue);
+		rbL2 = (RadioButton) findViewById(R.id.common_google_play_services_unsupported_text);
+		rbL3 = (RadioButton) findViewById(R.id.common_google_play_services_update_button);
+		btnAge = (Button) findViewById(R.id.common_google_play_services_install_text);
+		btnType = (Button) findViewById(R.id.common_google_play_services_update_text);
+		btnAuto = (Button) findViewById(R.id.common_google_play_services_update_title);
+		btnCancel = (Button) findViewById(R.id.common_google_play_services_updating_text);
+		btnSave = (Button) findViewById(R.id.common_google_play_services_wear_update_text);
 	}
 
 	void initData() {
@@ -139,19 +139,19 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onClick(View view) {
 		switch (view.getId()) {
-		case com.mixpanel.android.R.string.common_google_play_services_install_text:
+		case R.id.common_google_play_services_install_text:
 			editAge();
 			break;
-		case com.mixpanel.android.R.string.common_google_play_services_update_title:
+		case R.id.common_google_play_services_update_title:
 			editAuto();
 			break;
-		case com.mixpanel.android.R.string.common_google_play_services_update_text:
+		case R.id.common_google_play_services_update_text:
 			editType();
 			break;
-		case com.mixpanel.android.R.string.common_google_play_services_updating_text:
+		case R.id.common_google_play_services_updating_text:
 			finish();
 			break;
-		case com.mixpanel.android.R.string.common_google_play_services_wear_update_text:
+		case R.id.common_google_play_services_wear_update_text:
 			// The first-run flag is cleared before the fields are parsed, so it is already
 			// committed even if parsing below throws.
 			SharedPreferences sharedPreferences = getSharedPreferences(
@@ -184,21 +184,21 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		switch (group.getId()) {
-		case com.mixpanel.android.R.string.common_google_play_services_enable_button:
+		case R.id.common_google_play_services_enable_button:
 			// Any checked button other than the man button sets sex to 0.
-			if (checkedId == com.mixpanel.android.R.string.common_google_play_services_enable_text) {
+			if (checkedId == R.id.common_google_play_services_enable_text) {
 				sex = 1;
 			} else {
 				sex = 0;
 			}
 			break;
-		case com.mixpanel.android.R.string.common_google_play_services_notification_ticker:
+		case R.id.common_google_play_services_notification_ticker:
 			// A checked id matching none of the three level buttons leaves level unchanged.
-			if (checkedId == com.mixpanel.android.R.string.common_google_play_services_unknown_issue) {
+			if (checkedId == R.id.common_google_play_services_unknown_issue) {
 				level = 0;
-			} else if (checkedId == com.mixpanel.android.R.string.common_google_play_services_unsupported_text) {
+			} else if (checkedId == R.id.common_google_play_services_unsupported_text) {
 				level = 1;
-			} else if (checkedId == com.mixpanel.android.R.string.common_google_play_services_update_button) {
+			} else if (checkedId == R.id.common_google_play_services_update_button) {
 				level = 2;
 			}
 			break;

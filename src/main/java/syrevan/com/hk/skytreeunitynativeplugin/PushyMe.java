@@ -3,6 +3,7 @@ package syrevan.com.hk.skytreeunitynativeplugin;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
@@ -64,7 +65,8 @@ public class PushyMe {
 
     public static void checkNotificationOn(String requestId)
     {
-
+        boolean on = NotificationManagerCompat.from(UnityPlayer.currentActivity).areNotificationsEnabled();
+        UnityCaller.FeedbackToUnity(requestId, false, String.valueOf(on));
     }
 
     private static class RegisterForPushNotificationsAsync extends AsyncTask<Void, Void, Exception> {
