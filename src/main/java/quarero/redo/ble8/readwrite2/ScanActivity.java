@@ -274,8 +274,8 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 				mDialog=null;
 			}
 		    // Stops the controller's scan using the first listed device, and only when the list is
-		    // non-empty.
-		    if(mDeviceAdapter.mList.size()>0)
+		    // non-empty; there is no list when init closed the screen for lack of BLE.
+		    if(mDeviceAdapter!=null&&mDeviceAdapter.mList.size()>0)
 		    mBluetoothController.stopScan(mDeviceAdapter.mList.get(0).getDevice());
 	 }
 	
