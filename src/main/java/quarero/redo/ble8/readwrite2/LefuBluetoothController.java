@@ -268,8 +268,8 @@ import quarero.redo.ble8.util.ScannedDevice;
 	}
 
 	/**
-	 * Must run before any BLE call that touches singleton, since it is only assigned here and only
-	 * after setSupportBle(true).
+	 * This or setBlueSingleton must run before any BLE call that touches singleton, since only they
+	 * assign it, and this one only after setSupportBle(true).
 	 */
 	public void onResume() {
 		if (bleflag)
@@ -284,7 +284,7 @@ import quarero.redo.ble8.util.ScannedDevice;
 	}
 
 	public void setBlueSingleton(BlueSingleton blue) {
-
+		singleton = blue;
 	}
 
 	/**
@@ -531,7 +531,7 @@ import quarero.redo.ble8.util.ScannedDevice;
 			int neizang = buf[11] & 0xFF;// 内脏(级)
 			int txNeizang = neizang * 1;
 
-			int shuifen = buf[12] << 8 | buf[13];// 水分
+			int shuifen = buf[12] << 8 | buf[13] & 0xFF;// 水分
 			float txShuifen = (float) (shuifen * 0.1); // 水分(%)
 
 			int bmr = buf[14] << 8 | buf[15] & 0XFF; // 基础代谢(大卡)
@@ -729,7 +729,7 @@ import quarero.redo.ble8.util.ScannedDevice;
 	CommandObtian mComandobtian;
 
 	/**
-	 * Sends the caller's command over the current ConnectedThread, only in classic mode; a command
+	 * Sends the caller's command over the ConnectedThread that bindToDevice started; a command
 	 * that is empty after removing spaces sends nothing, and write errors are swallowed.
 	 */
 	private void autoWriteData() {
@@ -738,7 +738,7 @@ import quarero.redo.ble8.util.ScannedDevice;
 
 		strData = strData.replace(" ", "");
 
-		if (!bluetooth4) {
+		if (mConnectedThread != null) {
 			try {
 				ConnectedThread r;
 				// Synchronize a copy of the ConnectedThread
