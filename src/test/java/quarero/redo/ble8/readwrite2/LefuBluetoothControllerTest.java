@@ -25,6 +25,7 @@ import android.os.Message;
 import com.lefuc.es.ble.BluetoothLeService;
 import com.talberel.fitapp.Statics;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -140,18 +141,24 @@ public class LefuBluetoothControllerTest {
 	}
 
 	@Test
-	public void bindToDevicePostsNewFramesDropsRepeatsAndReportsDrop() throws Exception {
+	public void bindToDeviceSendsCommandPostsNewFramesDropsRepeatsAndReportsDrop() throws Exception {
 		BluetoothDevice dev = adapter.getRemoteDevice(ADDR);
 		c.bindToDevice(dev);
 		assertEquals(dev, await(55).obj);
 		BluetoothSocket socket = dev.createRfcommSocketToServiceRecord(UUID.randomUUID());
+		InputStream sink = shadowOf(socket).getOutputStreamSink();
+		waitFor(() -> available(sink) == 3);
+		byte[] command = new byte[3];
+		sink.read(command);
+		assertArrayEquals(bytes("fd0102"), command);
 		OutputStream feed = shadowOf(socket).getInputStreamFeeder();
 		feed.write(bytes(FRAME));
 		feed.flush();
 		await(52);
 		feed.write(bytes(FRAME));
 		feed.flush();
-		waitFor(() -> available(socket) == 0);
+		InputStream in = socket.getInputStream();
+		waitFor(() -> available(in) == 0);
 		// the last frame comes from a thread that then ends, so the next read fails
 		Thread last = new Thread(() -> {
 			try {
@@ -189,9 +196,9 @@ public class LefuBluetoothControllerTest {
 				service.onBind(null));
 	}
 
-	private int available(BluetoothSocket socket) {
+	private int available(InputStream in) {
 		try {
-			return socket.getInputStream().available();
+			return in.available();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
