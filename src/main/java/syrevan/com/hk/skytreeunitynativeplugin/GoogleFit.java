@@ -79,19 +79,12 @@ public class GoogleFit {
             UnityCaller.FeedbackToUnity(requestId, true, "googleFitNotInstalled");
         } else if (initClient() && isConnected(requestId)) {
 
-            long endTime = dateString2Cal(endDate).getTimeInMillis();
-
-            // Equal start and end dates would give an empty range, so the end is pushed one second
-            // later.
-            if (endDate.equals(startDate)) {
-                Calendar cal = dateString2Cal(endDate);
-                cal.add(Calendar.SECOND, 1);
-                endTime = cal.getTimeInMillis();
-            }
-            Calendar cal = dateString2Cal(startDate);
-            // The query starts one day before startDate.
-            cal.add(Calendar.DATE, -1);
-            long startTime = cal.getTimeInMillis();
+            // The range runs from startDate's midnight to the midnight after endDate: one bucket
+            // per date.
+            Calendar cal = dateString2Cal(endDate);
+            cal.add(Calendar.DATE, 1);
+            long endTime = cal.getTimeInMillis();
+            long startTime = dateString2Cal(startDate).getTimeInMillis();
 
             DataSource ESTIMATED_STEP_DELTAS = new DataSource.Builder()
                     .setDataType(DataType.TYPE_STEP_COUNT_DELTA)
@@ -229,8 +222,13 @@ public class GoogleFit {
                         @Override
                         public void onConnected(@Nullable Bundle bundle) {
                             Log.d("syrevan", "onConnected to google fit : " + bundle);
-                            // Replays the pending request now that the client is connected.
-                            getData(LastRequestId, startDate, endDate);
+                            // Replays a pending date range now that the client is connected;
+                            // a plain connect is answered "true".
+                            if (startDate.isEmpty()) {
+                                UnityCaller.FeedbackToUnity(LastRequestId, false, "true");
+                            } else {
+                                getData(LastRequestId, startDate, endDate);
+                            }
                         }
 
                         @Override
@@ -291,10 +289,11 @@ public class GoogleFit {
 
     /**
      * Expects "yyyy-MM-dd". The month is made zero-based for Calendar, so "2017-03-05" becomes
-     * year 2017, month 2, day 5. The time of day stays at the current time. Other formats throw.
+     * year 2017, month 2, day 5, at local midnight. Other formats throw.
      */
     private static Calendar dateString2Cal(String date) {
         Calendar cal = Calendar.getInstance();
+        cal.clear();
         String[] dateYYYYMMDD = date.split("-");
         int year = Integer.valueOf(dateYYYYMMDD[0]);
         int month = Integer.valueOf(dateYYYYMMDD[1]) - 1;

@@ -1,6 +1,5 @@
 package syrevan.com.hk.skytreeunitynativeplugin;
 
-import static java.util.concurrent.TimeUnit.HOURS;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +19,7 @@ import com.google.android.gms.fitness.data.Field;
 import com.talberel.fitapp.Statics;
 import com.unity3d.player.UnityPlayer;
 
-import java.util.Calendar;
+import java.text.SimpleDateFormat;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -38,6 +37,7 @@ public class GoogleFitTest {
     @Before
     public void setUp() throws Exception {
         Statics.reset();
+        GoogleFit.startDate = "";
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -47,11 +47,9 @@ public class GoogleFitTest {
         shadowOf(UnityPlayer.currentActivity.getPackageManager()).installPackage(info);
     }
 
-    /** Inserts a one-minute point an hour past the current time of day on that date of 2017. */
-    private static void insert(int month, int day, int steps) {
-        Calendar cal = Calendar.getInstance();
-        cal.set(2017, month, day);
-        long start = cal.getTimeInMillis() + HOURS.toMillis(1);
+    /** Inserts a one-minute point starting at that local time ("yyyy-MM-dd HH:mm:ss"). */
+    private static void insert(String time, int steps) throws Exception {
+        long start = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time).getTime();
         DataSet set = DataSet.create(
                 new DataSource.Builder().setDataType(DataType.TYPE_STEP_COUNT_DELTA).build());
         DataPoint point = set.createDataPoint().setTimeInterval(start, start + 60000, MILLISECONDS);
@@ -72,25 +70,33 @@ public class GoogleFitTest {
 
     @Test
     public void getDataAnswersStepsPerDay() throws Exception {
-        GoogleFit.getData("n", "2017-06-05", "2017-06-07");
+        GoogleFit.getData("n", "2024-05-14", "2024-05-16");
         assertReply("n", true, "googleFitNotInstalled");
 
         installFit();
-        GoogleFit.getData("g", "2017-06-05", "2017-06-07");
-        insert(Calendar.JUNE, 3, 5);
-        insert(Calendar.JUNE, 4, 100);
-        insert(Calendar.JUNE, 4, 30);
-        insert(Calendar.JUNE, 6, 70);
+        GoogleFit.getData("g", "2024-05-14", "2024-05-16");
+        insert("2024-05-13 10:00:00", 700);
+        insert("2024-05-14 00:00:00", 1200);
+        insert("2024-05-14 18:45:00", 2300);
+        insert("2024-05-14 23:59:59", 60);
+        insert("2024-05-15 09:10:00", 4000);
+        insert("2024-05-16 12:00:00", 800);
         shadowOf(Looper.getMainLooper()).idle();
-        // The query starts a day before startDate, and bucket i is labelled startDate + i.
-        assertReply("g", false, "{\"2017-06-05\":130,\"2017-06-06\":0,\"2017-06-07\":70}");
+        // Each date holds its own calendar day's steps.
+        assertReply("g", false, "{\"2024-05-14\":3560,\"2024-05-15\":4000,\"2024-05-16\":800}");
+
+        // Equal dates: one key.
+        GoogleFit.getData("o", "2024-05-16", "2024-05-16");
+        assertReply("o", false, "{\"2024-05-16\":800}");
     }
 
     @Test
-    public void isConnectedAndDisconnect() throws Exception {
+    public void connectIsConnectedAndDisconnect() throws Exception {
+        // Connect before any getData: no range to replay, the connect is answered.
         GoogleFit.connect("c");
         assertFalse(GoogleFit.isConnected("i"));
         shadowOf(Looper.getMainLooper()).idle();
+        assertReply("c", false, "true");
         assertTrue(GoogleFit.isConnected("i"));
 
         GoogleFit.disconnect("d");
@@ -99,15 +105,12 @@ public class GoogleFitTest {
     }
 
     @Test
-    public void equalDatesNegativeTotalsAndBucketDates() throws Exception {
+    public void negativeTotalsAndBucketDates() throws Exception {
         installFit();
-        GoogleFit.getData("e", "2017-06-05", "2017-06-05");
-        insert(Calendar.JUNE, 4, 40);
-        insert(Calendar.SEPTEMBER, 29, -5);
-        insert(Calendar.SEPTEMBER, 30, 12);
+        GoogleFit.connect("c");
         shadowOf(Looper.getMainLooper()).idle();
-        // Equal dates: the end is pushed a second on, which adds a second bucket.
-        assertReply("e", false, "{\"2017-06-05\":40,\"2017-06-06\":0}");
+        insert("2017-09-30 08:00:00", -5);
+        insert("2017-10-01 08:00:00", 12);
 
         GoogleFit.getData("m", "2017-09-30", "2017-10-01");
         assertReply("m", false, "{\"2017-09-30\":0,\"2017-10-01\":12}");
