@@ -205,8 +205,8 @@ public class BleScale implements BluetoothAdapter.LeScanCallback, LefuBluetoothC
         }
 
         // If Bluetooth is off, the receiver is registered before the enable prompt, so the
-        // STATE_ON change is not missed. Scanning then resumes from the receiver. Request code 31
-        // is not handled here.
+        // STATE_ON change is not missed. Scanning then resumes from the receiver. MainActivity
+        // answers a declined request (code 31).
         if (!mBluetoothAdapter.isEnabled()) {
             Log.d("syrevan", "requesting ble permission");
 

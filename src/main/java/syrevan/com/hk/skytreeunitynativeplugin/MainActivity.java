@@ -53,6 +53,9 @@ public class MainActivity extends UnityPlayerActivity {
             } else {
                 UnityCaller.FeedbackToUnity(GoogleFit.LastRequestId, true, "googleFitNotConnected");
             }
+        } else if (requestCode == RequestCode.BleScaleRequestCode && resultCode != RESULT_OK) {
+            // Turned on, BleScale's receiver goes on at STATE_ON; declined, the request is answered.
+            UnityCaller.FeedbackToUnity(BleScale.instance.requestId, true, "ble_not_turned_on");
         }
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static syrevan.com.hk.skytreeunitynativeplugin.MainActivityTest.reply;
 import static syrevan.com.hk.skytreeunitynativeplugin.MainActivityTest.unity;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -78,10 +79,21 @@ public class BleScaleTest {
         IntentForResult enable = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
         assertEquals(31, enable.requestCode);
+        // Turned on: nothing is answered until STATE_ON starts the scan.
+        shadowOf(a).receiveResult(enable.intent, Activity.RESULT_OK, null);
         shadowOf(adapter).setEnabled(true);
         a.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         assertEquals("StartSearchingScale", unity(1, "fireEvent").getString("eventName"));
         assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+    }
+
+    @Test
+    public void declinedEnableAnswersNotTurnedOn() throws Exception {
+        shadowOf(a.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BleScale.getData("scale-0");
+        IntentForResult enable = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(enable.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("ble_not_turned_on", reply(1, "scale-0", true));
     }
 }
