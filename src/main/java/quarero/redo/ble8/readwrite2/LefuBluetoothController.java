@@ -316,6 +316,7 @@ import quarero.redo.ble8.util.ScannedDevice;
 
 				if (isServiceReg) {
 					mContext.getApplicationContext().unbindService(mServiceConnection);
+					isServiceReg = false;
 				}
 			} else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
 				mStatus = BluetoothProfile.STATE_CONNECTED;
@@ -626,11 +627,13 @@ import quarero.redo.ble8.util.ScannedDevice;
 	 */
 	public void stopScan(BluetoothDevice device) {
 		// In classic mode discovery is cancelled before connecting, and the chosen device is bound
-		// at once.
+		// at once; in BLE mode the LE scan that startScan began is stopped.
 		if (mBTAdapter != null && !bluetooth4) {
 			mBTAdapter.cancelDiscovery();
 			bindToDevice(device);
 			mHandler.sendEmptyMessage(ACTION_STOP_SCAN);
+		} else if (mBTAdapter != null) {
+			mBTAdapter.stopLeScan(mLeScanCallback);
 		}
 		mHandler.sendEmptyMessage(ACTION_STOP_SCAN);
 	}
@@ -674,7 +677,8 @@ import quarero.redo.ble8.util.ScannedDevice;
 
 			} catch (Exception e) {
 				try {
-					socket.close();
+					if (socket != null)
+						socket.close();
 				} catch (IOException e1) {
 				}
 				socket = null;
@@ -710,7 +714,8 @@ import quarero.redo.ble8.util.ScannedDevice;
 				autoWriteData();
 			} catch (Exception e) {
 				try {
-					socket.close();
+					if (socket != null)
+						socket.close();
 				} catch (IOException e1) {
 				}
 				socket = null;
@@ -917,9 +922,12 @@ import quarero.redo.ble8.util.ScannedDevice;
 					(new Thread() {
 
 						// On a separate thread, clears the controller's device and socket and
-						// posts ACTION_ACL_DISCONNECTED with a null obj.
+						// posts ACTION_ACL_DISCONNECTED with a null obj, unless bindToDevice has
+						// already replaced this link's socket with a new one.
 						@Override
 						public void run() {
+							if (socket != mmSocket)
+								return;
 
 							mDevice = null;
 

@@ -616,8 +616,8 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 		etMacAddress = (EditText)findViewById(R.id.abc_searchview_description_clear);
 	}
 	/**
-	 * Lists each result string as an item. isShow, set by message 52, returns to false only when
-	 * the confirm button is pressed, so new results add rows but open no new dialog until then.
+	 * Lists each result string as an item. isShow, set by message 52, returns to false when the
+	 * dialog closes in any way, so new results add rows but open no new dialog until then.
 	 */
 	void showResult(String[] result){
 		if(mDialog!=null){
@@ -632,6 +632,12 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 			public void onClick(DialogInterface arg0, int arg1) {
 				isShow=false;
 				
+			}
+		})
+		.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface arg0) {
+				isShow=false;
 			}
 		})
 		.show();
@@ -890,7 +896,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 				mDeviceAdapter.mDevice = bleRec.device;
 				final String[] rec=bleRec.rec;
 				// Only the first result opens a dialog and plays a sound; later ones update the
-				// list silently until showResult's confirm button clears isShow.
+				// list silently until showResult's dialog closes and clears isShow.
 				if(!isShow){
 					isShow = true;
 					showResult(rec);

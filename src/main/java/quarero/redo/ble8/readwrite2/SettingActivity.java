@@ -14,6 +14,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import com.talberel.fitapp.R;
 
@@ -152,17 +153,20 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 			finish();
 			break;
 		case R.id.common_google_play_services_wear_update_text:
-			// The first-run flag is cleared before the fields are parsed, so it is already
-			// committed even if parsing below throws.
+			// Both fields must hold plain integers. Empty or non-numeric text keeps the screen
+			// open and stores nothing, not even the first-run flag.
+			try {
+				number = Integer.parseInt(etNumber.getText().toString().trim());
+				height=Integer.parseInt(etHeight.getText().toString().trim());
+			} catch (NumberFormatException e) {
+				Toast.makeText(this, "请输入编号和身高", Toast.LENGTH_SHORT).show();
+				break;
+			}
 			SharedPreferences sharedPreferences = getSharedPreferences(
 					"share", MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.putBoolean("isFirstRun", false);
 			editor.commit();
-			// Both fields must hold plain integers. Empty or non-numeric text makes parseInt
-			// throw.
-			number = Integer.parseInt(etNumber.getText().toString().trim());
-			height=Integer.parseInt(etHeight.getText().toString().trim());
 
 			settingUtil.setSex(sex);
 			settingUtil.setLevel(level);
@@ -247,6 +251,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 		} else {
 			index = 2;
 		}
+		typeIndex = index;
 
 		Dialog alertDialog = new AlertDialog.Builder(this)
 				.setTitle("设备类型")
@@ -263,8 +268,8 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								// Confirm applies the last item tapped. typeIndex keeps its value
-								// from earlier dialogs until a new item is tapped.
+								// Confirm applies the last item tapped, or the preselected one
+								// when none was tapped.
 								if (typeIndex == 0) {
 									type = 1;
 								} else if (typeIndex == 1) {
@@ -298,6 +303,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 		} else {
 			index = 1;
 		}
+		autoIndex = index;
 		Dialog alertDialog = new AlertDialog.Builder(this)
 				.setTitle("是否自动")
 				.setSingleChoiceItems(arrayAuto, index,
@@ -314,7 +320,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 							public void onClick(DialogInterface dialog,
 									int which) {
 								// Position 0 means yes (auto on), and position 1 means no.
-								// autoIndex carries over between dialogs like typeIndex.
+								// autoIndex starts at the preselected position like typeIndex.
 								if (autoIndex == 0) {
 									auto = true;
 								} else if (autoIndex == 1) {

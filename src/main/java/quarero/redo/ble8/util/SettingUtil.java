@@ -39,14 +39,14 @@ public class SettingUtil {
         int i=sp.getInt("sex",0);
         return i;
     }
-    public void setUnit(String unit){
+    public void setUnit(int unit){
         SharedPreferences sp=context.getSharedPreferences("lefu",Context.MODE_PRIVATE);
         SharedPreferences.Editor editor=sp.edit();
-        editor.putString("unit",unit);
+        editor.putInt("unit",unit);
         editor.commit();
     }
     /**
-     * Reads "unit" with getInt, while setUnit stores it with putString under the same key.
+     * The unit code, 1 to 3, as setUnit stores it.
      */
     public int getUnit(){
         SharedPreferences sp=context.getSharedPreferences("lefu",Context.MODE_PRIVATE);
@@ -60,9 +60,9 @@ public class SettingUtil {
         editor.commit();
     }
     /**
-     * Age is the difference in calendar years between today and the stored birth date. A birthday
-     * still to come this year therefore counts as already passed. If the stored text does not
-     * match yyyy-MM-dd, the parse fails and 0 is returned.
+     * Age in whole years from the stored birth date to today, one less while this year's birthday
+     * is still to come. If the stored text does not match yyyy-MM-dd, the parse fails and 0 is
+     * returned.
      */
     public int getAge(){
         String date=getAgeString();
@@ -74,6 +74,9 @@ public class SettingUtil {
             // Date.getYear() returns the year minus 1900. The offset cancels out in the
             // subtraction.
             age=dateNow.getYear()-data.getYear();
+            if(dateNow.getMonth()<data.getMonth()||dateNow.getMonth()==data.getMonth()&&dateNow.getDate()<data.getDate()){
+                age--;
+            }
         } catch (ParseException e) {
             e.printStackTrace();
         }

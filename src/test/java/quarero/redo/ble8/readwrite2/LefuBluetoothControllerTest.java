@@ -2,6 +2,7 @@ package quarero.redo.ble8.readwrite2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,10 +26,12 @@ import android.os.Message;
 import com.lefuc.es.ble.BluetoothLeService;
 import com.talberel.fitapp.Statics;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -38,8 +41,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.BluetoothGattCharacteristicBuilder;
 import org.robolectric.shadows.BluetoothGattServiceBuilder;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LefuBluetoothControllerTest {
@@ -126,6 +134,20 @@ public class LefuBluetoothControllerTest {
 		c.stopScan(null);
 		idle();
 		assertEquals(List.of(57, 58), whats());
+		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+	}
+
+	@Test
+	public void gattDisconnectUnbindsOnceSoPowerOffDoesNotUnbindAgain() {
+		// as on Android, unbinding does not call onServiceDisconnected
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+		bindLeService();
+		c.connectBluetoothDevice(adapter.getRemoteDevice(ADDR));
+		idle();
+		app.sendBroadcast(new Intent("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED").setPackage(app.getPackageName()));
+		idle();
+		c.powerOff();
+		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 	}
 
 	@Test
@@ -178,6 +200,51 @@ public class LefuBluetoothControllerTest {
 			}
 		}
 		assertEquals(List.of(FRAME, "fd31000000000031"), frames);
+	}
+
+	@Test
+	public void rebindKeepsNewLinkWhenOldLinkEnds() throws Exception {
+		BluetoothDevice dev = adapter.getRemoteDevice(ADDR);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		c.bindToDevice(dev);
+		Thread old = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> !before.contains(t) && t.getClass().getName().endsWith("$ConnectedThread")).findFirst().get();
+		BluetoothSocket first = dev.createRfcommSocketToServiceRecord(UUID.randomUUID());
+		// a real device hands out a new socket for each connection
+		ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+		c.bindToDevice(dev);
+		BluetoothSocket second = dev.createRfcommSocketToServiceRecord(UUID.randomUUID());
+		// the old link's last bytes come from a thread that then ends, so its read fails
+		Thread last = new Thread(() -> {
+			try {
+				shadowOf(first).getInputStreamFeeder().write(1);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		last.start();
+		last.join();
+		old.join(5000);
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("$ConnectedThread$1")));
+		assertTrue(second.isConnected());
+		assertFalse(whats().contains(54));
+	}
+
+	/** A device whose socket cannot be made, as with Bluetooth off. */
+	@Implements(BluetoothDevice.class)
+	public static class NoSocketDevice extends ShadowBluetoothDevice {
+		@Implementation
+		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+			throw new IOException("Bluetooth is off");
+		}
+	}
+
+	@Test
+	@Config(shadows = NoSocketDevice.class)
+	public void socketThatCannotBeMadeReportsBindFailure() {
+		c.bindToDevice(adapter.getRemoteDevice(ADDR));
+		idle();
+		assertEquals(List.of(56), whats());
 	}
 
 	@Test

@@ -60,7 +60,7 @@ public class ScanActivityTest {
 	@Test
 	public void withoutBleTheScreenSaysSoAndFinishes() {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
-		open();
+		activity = Robolectric.buildActivity(ScanActivity.class).setup().destroy().get();
 		assertTrue(ShadowToast.showedToast("此设备不支持BLE"));
 		assertTrue(activity.isFinishing());
 	}
@@ -133,6 +133,10 @@ public class ScanActivityTest {
 		notifyFrame(gatt);
 		assertTrue(row(data(), 0).matches(FRAME + "\\|\\d\\d:\\d\\d:\\d\\d\\|"));
 		assertReadingsDialog();
+		// closed with the back key, the next reading opens a dialog again
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		notifyFrame(gatt);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test
@@ -226,10 +230,16 @@ public class ScanActivityTest {
 	}
 
 	@Test
-	public void ageCountsCalendarYearsAndUnparsableIsZero() {
+	public void ageCountsBirthdaysPassedAndUnparsableIsZero() {
 		SettingUtil su = new SettingUtil(app);
-		su.setAge((Calendar.getInstance().get(Calendar.YEAR) - 30) + "-12-31");
+		Calendar birth = Calendar.getInstance();
+		birth.add(Calendar.YEAR, -30);
+		su.setAge(birth.get(Calendar.YEAR) + "-1-1");
 		assertEquals(30, su.getAge());
+		// the 30th birthday is tomorrow
+		birth.add(Calendar.DATE, 1);
+		su.setAge(birth.get(Calendar.YEAR) + "-" + (birth.get(Calendar.MONTH) + 1) + "-" + birth.get(Calendar.DATE));
+		assertEquals(29, su.getAge());
 		su.setAge("abc");
 		assertEquals(0, su.getAge());
 	}

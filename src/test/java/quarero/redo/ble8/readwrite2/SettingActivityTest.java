@@ -47,8 +47,7 @@ public class SettingActivityTest {
 		su.setLevel(2);
 		su.setType(3);
 		su.setAuto(true);
-		// getUnit reads an int
-		RuntimeEnvironment.getApplication().getSharedPreferences("lefu", 0).edit().putInt("unit", 2).commit();
+		su.setUnit(2);
 		open();
 		assertEquals("3", text(NUMBER));
 		assertTrue(radio(R.id.common_google_play_services_enable_text).isChecked());
@@ -101,6 +100,27 @@ public class SettingActivityTest {
 		assertEquals("2000-3-5", su.getAgeString());
 		assertEquals(2, su.getType());
 		assertTrue(su.getAuto());
+	}
+
+	@Test
+	public void confirmingDialogsWithoutTappingKeepsShownChoice() {
+		su.setType(3);
+		open();
+		click(TYPE);
+		confirm(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("婴儿秤", text(TYPE));
+		click(AUTO);
+		confirm(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("否", text(AUTO));
+	}
+
+	@Test
+	public void saveWithEmptyNumberStaysOpenAndStoresNothing() {
+		open();
+		((TextView) a.findViewById(NUMBER)).setText("");
+		click(SAVE);
+		assertFalse(a.isFinishing());
+		assertTrue(a.getSharedPreferences("share", 0).getBoolean("isFirstRun", true));
 	}
 
 	private void open() {
