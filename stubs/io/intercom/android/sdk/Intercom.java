@@ -51,6 +51,10 @@ public class Intercom {
         listeners.add(listener);
     }
 
+    public void removeUnreadConversationCountListener(UnreadConversationCountListener listener) {
+        listeners.remove(listener);
+    }
+
     public void updateUser(UserAttributes userAttributes) {
         attributes.putAll(userAttributes.customAttributes);
     }

@@ -168,11 +168,11 @@ public class BleScale implements BluetoothAdapter.LeScanCallback, LefuBluetoothC
         int currentapiVersion = Build.VERSION.SDK_INT;
 
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // Below API 18 an error is reported, but execution still continues to the enabled check
-        // with the default adapter.
+        // Below API 18 an error is reported and nothing more is done.
         if (currentapiVersion < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Log.d("syrevan", "ble not supported due to version sdk version < 18");
             UnityCaller.FeedbackToUnity(requestId, true, "ble_not_supported");
+            return;
         } else {
 
             if (!UnityPlayer.currentActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {

@@ -18,11 +18,17 @@ public class Dialog {
         AlertDialog.Builder builder = new AlertDialog.Builder(UnityPlayer.currentActivity);
         builder.setMessage(message)
                 .setTitle(title);
-        // Without a cancel button the dialog cannot be dismissed by back or an outside tap, so an
-        // answer comes only through the confirm button, if one was given.
+        // With a cancel button, back or an outside tap answers as that button does. Without one
+        // the dialog cannot be dismissed that way, so an answer comes only through the confirm
+        // button, if one was given.
         if (cancelButton != null) {
             builder.setNegativeButton(cancelButton, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
+                    UnityCaller.FeedbackToUnity(requestId, false, cancelButton);
+                }
+            });
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
                     UnityCaller.FeedbackToUnity(requestId, false, cancelButton);
                 }
             });

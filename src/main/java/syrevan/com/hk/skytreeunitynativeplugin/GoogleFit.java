@@ -131,6 +131,8 @@ public class GoogleFit {
 
                                     Bucket bucketNow = buckets.get(i);
                                     for (int j = 0; j < bucketNow.getDataSets().size(); j++) {
+                                        // Each pass sums the whole bucket again, so it starts at 0.
+                                        stepsCount = 0;
                                         Log.d("Syrevan", "getDataSet: " + j);
                                         dumpDataSet(bucketNow.getDataSets().get(j));
 
@@ -223,7 +225,11 @@ public class GoogleFit {
                         public void onConnected(@Nullable Bundle bundle) {
                             Log.d("syrevan", "onConnected to google fit : " + bundle);
                             // Replays a pending date range now that the client is connected;
-                            // a plain connect is answered "true".
+                            // a plain connect is answered "true". After a suspension no request
+                            // is pending.
+                            if (LastRequestId == null) {
+                                return;
+                            }
                             if (startDate.isEmpty()) {
                                 UnityCaller.FeedbackToUnity(LastRequestId, false, "true");
                             } else {
@@ -250,7 +256,8 @@ public class GoogleFit {
                             Log.d("syrevan", "onConnectionFailed google fit: " + result);
                             try {
                                 // A resolvable failure opens the resolution UI under request code
-                                // 10002. No result is sent to Unity on this path.
+                                // 10002; the answer comes from its result, or at once when it
+                                // cannot be opened.
                                 if (result.hasResolution()) {
                                     // let the user resolve the connection problem.
                                     result.getResolution();
@@ -263,6 +270,7 @@ public class GoogleFit {
                             } catch (IntentSender.SendIntentException e) {
                                 Log.e("syrevan", "startResolutionForResult exception: " + e.getMessage());
                                 e.printStackTrace();
+                                UnityCaller.FeedbackToUnity(LastRequestId, true, "googleFitNotConnected");
                             }
                         }
                     }

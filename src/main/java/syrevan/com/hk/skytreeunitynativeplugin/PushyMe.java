@@ -26,7 +26,7 @@ public class PushyMe {
         LastRequestId = requestId;
         Log.d("Syrevan", "PushyInit");
         // Registration does network work, so it runs off the main thread; the token or error is
-        // reported through LastRequestId.
+        // reported to this request, whose id the task copies when it is made.
         new RegisterForPushNotificationsAsync().execute();
     }
 
@@ -70,6 +70,8 @@ public class PushyMe {
     }
 
     private static class RegisterForPushNotificationsAsync extends AsyncTask<Void, Void, Exception> {
+        private final String requestId = LastRequestId;
+
         protected Exception doInBackground(Void... params) {
             try {
                 // Register the device for notifications
@@ -78,7 +80,7 @@ public class PushyMe {
                 Log.d("Syrevan", "Pushy device token: " + deviceToken);
                 // Success is reported from the background thread; onPostExecute only reports
                 // failures.
-                UnityCaller.FeedbackToUnity(LastRequestId, false, deviceToken);
+                UnityCaller.FeedbackToUnity(requestId, false, deviceToken);
                 return null;
             } catch (Exception exc) {
                 // Provide exception to onPostExecute()
@@ -91,7 +93,7 @@ public class PushyMe {
         protected void onPostExecute(Exception exc) {
             // Failed?
             if (exc != null) {
-                UnityCaller.FeedbackToUnity(LastRequestId, true, "pushyError: " + exc.toString());
+                UnityCaller.FeedbackToUnity(requestId, true, "pushyError: " + exc.toString());
                 return;
             }
         }

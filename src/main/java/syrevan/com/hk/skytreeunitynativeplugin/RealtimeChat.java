@@ -42,7 +42,10 @@ public class RealtimeChat extends FirebaseInstanceIdService
     Registration registration = Registration.create().withUserId(userID).withEmail(email);
     Intercom.client().registerIdentifiedUser(registration);
 
-    //subscribe to realtime update of chat count
+    //subscribe to realtime update of chat count, in place of an earlier connect's listener
+    if (ucscl != null) {
+      Intercom.client().removeUnreadConversationCountListener(ucscl);
+    }
     ucscl = new UnreadConversationCountListener() {
       @Override
       public void onCountUpdate(int i) {
@@ -131,7 +134,8 @@ public class RealtimeChat extends FirebaseInstanceIdService
   @Override
   public void onTokenRefresh() {
     String refreshedToken = FirebaseInstanceId.getInstance().getToken();
-    intercomPushClient.sendTokenToIntercom(UnityPlayer.currentActivity.getApplication(), refreshedToken);
+    // The service's own application: no game activity need be running.
+    intercomPushClient.sendTokenToIntercom(getApplication(), refreshedToken);
   }
 
 }

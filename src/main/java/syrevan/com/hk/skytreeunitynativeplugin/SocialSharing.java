@@ -46,13 +46,18 @@ public class SocialSharing {
                 RequestCode.REQUEST_READWRITE_EXTERNAL_FROM_SOCIALSHARING);
     }
     private static class SocialSharingAsync extends AsyncTask<Void,Void,Exception> {
+        // This share's own inputs, so a later share cannot change them before the task reads them.
+        private final String requestId = LastRequestId;
+        private final byte[] image = SocialSharing.image;
+        private final String message = SocialSharing.message;
+
         @Override
         protected Exception doInBackground(Void... params) {
             try
             {
                 // Image must be encoded bytes BitmapFactory can decode; a null bitmap makes
                 // insertImage fail and the error is reported.
-                Bitmap bitmap = BitmapFactory.decodeByteArray(SocialSharing.image, 0, SocialSharing.image.length);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
 
                 // Each share writes a new "tempShare" entry into the device gallery.
                 String path = MediaStore.Images.Media.insertImage(UnityPlayer.currentActivity.getContentResolver(), bitmap, "tempShare" , null);
@@ -75,11 +80,11 @@ public class SocialSharing {
         protected void onPostExecute(Exception exc) {
             // Failed?
             if (exc != null) {
-                UnityCaller.FeedbackToUnity(LastRequestId, true, "error: " + exc.toString());
+                UnityCaller.FeedbackToUnity(requestId, true, "error: " + exc.toString());
                 return;
             }
             // Success means the share sheet was launched, not that the user shared.
-            UnityCaller.FeedbackToUnity(LastRequestId, false, "end sharePhoto android");
+            UnityCaller.FeedbackToUnity(requestId, false, "end sharePhoto android");
         }
     }
 

@@ -184,6 +184,10 @@ public class MainActivityTest {
         assertFalse(shadowOf(d).isCancelable());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Yes", reply(2, "e", false));
+        // back or an outside tap answers as the cancel button
+        new Dialog().showAlertBox("f", "T", "M", "No", "Yes");
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        assertEquals("No", reply(3, "f", false));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.talberel.fitapp.Statics;
 import com.unity3d.player.UnityPlayer;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -33,6 +34,10 @@ public class PushyMeTest {
 
     private static JSONObject init(String requestId) throws Exception {
         PushyMe.PushyInit(requestId);
+        return reply(requestId);
+    }
+
+    private static JSONObject reply(String requestId) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Unity");
         String msg = logs.get(logs.size() - 1).msg;
@@ -47,5 +52,15 @@ public class PushyMeTest {
         String token = init("p1").getString("content");
         assertFalse(token.isEmpty());
         assertEquals(token, init("p2").getString("content"));
+    }
+
+    @Test
+    public void tokenAnswersInitWhenPendingPushesAreAskedWhileRegistering() throws Exception {
+        List<Runnable> registering = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(registering::add);
+        PushyMe.PushyInit("p1");
+        PushyMe.getPendingPushNotifications("p2");
+        registering.forEach(Runnable::run);
+        assertFalse(reply("p1").getString("content").isEmpty());
     }
 }

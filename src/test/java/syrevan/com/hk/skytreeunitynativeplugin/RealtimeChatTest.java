@@ -105,8 +105,9 @@ public class RealtimeChatTest {
     }
 
     @Test
-    public void instanceIdEventSendsTokenToIntercom() {
+    public void instanceIdEventSendsTokenToIntercomWithoutGameActivity() {
         Intercom.initialize(UnityPlayer.currentActivity.getApplication(), "key", "app");
+        UnityPlayer.currentActivity = null;
         Intent event = new Intent("com.google.firebase.INSTANCE_ID_EVENT");
         Robolectric.buildService(RealtimeChat.class, event).create().startCommand(0, 1);
         assertEquals(FirebaseInstanceId.getInstance().getToken(), Intercom.client().getPushToken());
