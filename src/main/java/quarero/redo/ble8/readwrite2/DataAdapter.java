@@ -52,9 +52,9 @@ public class DataAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(context).inflate(
 					2130903044, null, false);
 			viewHolder.content = (TextView) convertView
-					.findViewById(R.id.status_bar_notification_info_overflow);
+					.findViewById(R.id.tv_content);
 			viewHolder.date = (TextView) convertView
-					.findViewById(R.id.intercom_access_photos);
+					.findViewById(R.id.tv_date);
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();

@@ -45,7 +45,7 @@ public class DeviceAdapter extends ArrayAdapter<ScannedDevice> {
 			convertView = mInflater.inflate(mResId, null);
 		}
 		
-		TextView name = (TextView)convertView.findViewById(R.id.common_open_on_phone);
+		TextView name = (TextView)convertView.findViewById(R.id.tv_name);
 		// Addresses are compared rather than object identity, because scans can hand back
 		// different objects for the same device.
 		if (mDevice != null && mDevice.getAddress().equals(item.getDevice().getAddress())) {
@@ -58,12 +58,12 @@ public class DeviceAdapter extends ArrayAdapter<ScannedDevice> {
 			convertView.setBackgroundColor(Color.rgb(255, 255, 255));
 		}
 		
-		TextView address = (TextView)convertView.findViewById(R.id.common_signin_button_text);
+		TextView address = (TextView)convertView.findViewById(R.id.tv_address);
 		// Colons are stripped, so an address like 00:11:22:AA:BB:CC shows as "mac:001122AABBCC".
 		String deviceMac = item.getDevice().getAddress().replace(":", "");
 		address.setText("mac:" + deviceMac);
 		
-		TextView rssi = (TextView)convertView.findViewById(R.id.common_signin_button_text_long);
+		TextView rssi = (TextView)convertView.findViewById(R.id.tv_rssi);
 		rssi.setText(PREFIX_RSSI + Integer.toString(item.getRssi()));
 		
 		return convertView;

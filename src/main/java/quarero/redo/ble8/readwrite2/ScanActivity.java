@@ -146,7 +146,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 		// Must run before setContentView, or the framework throws; it makes
 		// setProgressBarIndeterminateVisibility in messages 57 and 58 show a spinner.
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);  
-		setContentView(R.layout.intercom_push_icon);
+		setContentView(R.layout.activity_scan);
 		// The controller gets mHandler to post its numbered messages and this activity as
 		// CommandObtian, so it can pull the command text through getCommand.
 		mBluetoothController = LefuBluetoothController.getInstance(this,mHandler,this,this);
@@ -197,7 +197,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 		} else{
 			if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)){
 				System.out.println(getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE));
-				Toast.makeText(this, R.string.abc_fade_out, Toast.LENGTH_LONG).show(); 
+				Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_LONG).show(); 
 				bleflag = false;
 			} else {
 				bleflag = true;
@@ -282,7 +282,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater=  getMenuInflater();
-		inflater.inflate(R.menu.intercom_birdy_done_1, menu);
+		inflater.inflate(R.menu.scan, menu);
 		return true;
 	}
 	
@@ -291,11 +291,11 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 		// mIsScanning is set by handler messages 57 and 58, so only one of the two scan menu items
 		// is visible at a time.
 		if(mIsScanning){
-			menu.findItem(R.id.intercom_android_activated_message).setVisible(false);
-			menu.findItem(R.id.intercom_app_settings).setVisible(true);
+			menu.findItem(R.id.menu_scan).setVisible(false);
+			menu.findItem(R.id.menu_stop).setVisible(true);
 		} else{
-			menu.findItem(R.id.intercom_android_activated_message).setVisible(true);
-			menu.findItem(R.id.intercom_app_settings).setVisible(false);
+			menu.findItem(R.id.menu_scan).setVisible(true);
+			menu.findItem(R.id.menu_stop).setVisible(false);
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -304,12 +304,12 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			return true;
-		case  R.id.intercom_android_activated_message:
+		case  R.id.menu_scan:
 			// Scan start and stop are left to the controller; it reports them back through
 			// messages 57 and 58.
 			mBluetoothController.scanLeDevice(true);
 			break;
-		case R.id.intercom_app_settings:
+		case R.id.menu_stop:
 			mBluetoothController.scanLeDevice(false);
 
 			break;
@@ -354,7 +354,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 		 * 如果当前设备不支持BLE,速战速决离开
 		 */
 		if (!BleUtil.isBLESupported(this)) {
-			Toast.makeText(this, R.string.abc_fade_out, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
 			finish();
 			return;
 		}
@@ -374,7 +374,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 		 */
 		if (mBTAdapter == null) {
 			
-			Toast.makeText(this, R.string.abc_grow_fade_in_from_bottom, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, R.string.bluetooth_not_supported, Toast.LENGTH_SHORT).show();
 			finish();
 			return;
 		}
@@ -383,7 +383,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 		// it.
 		mBluetoothController.init(mBTAdapter);
 		
-		deviceListView = (XListView)findViewById(R.id.abc_searchview_description_search);  //新建可刷新的listview
+		deviceListView = (XListView)findViewById(R.id.lv_device);  //新建可刷新的listview
 		deviceListView.setXListViewListener(new XListView.IXListViewListener() {
 			
 			@Override
@@ -456,7 +456,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 
 			}
 		});
-		listView = (ListView) findViewById(R.id.abc_shareactionprovider_share_with);
+		listView = (ListView) findViewById(R.id.lv_data);
 		dataAdapter = new DataAdapter(dataList,this);
 		listView.setAdapter(dataAdapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -516,7 +516,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 	 * etMacAddress are assigned last, so nothing before this may read them.
 	 */
 	void initView(){
-		setting = (Button)findViewById(R.id.abc_activity_chooser_view_see_all);
+		setting = (Button)findViewById(R.id.btn_setting);
 		setting.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -526,7 +526,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 				startActivityForResult(intent, REQUESTCODE);
 			}
 		});
-		connectButton = (Button)findViewById(R.id.abc_activitychooserview_choose_application);
+		connectButton = (Button)findViewById(R.id.btn_connect);
 		connectButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -539,7 +539,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 				}
 			}
 		});
-		btnSend = (Button)findViewById(R.id.abc_capital_on);
+		btnSend = (Button)findViewById(R.id.btn_send);
 		btnSend.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -552,7 +552,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 			}
 		});
 		
-		btnPowerOff = (Button)findViewById(R.id.abc_search_hint);
+		btnPowerOff = (Button)findViewById(R.id.btn_power_off);
 		btnPowerOff.setOnClickListener(new View.OnClickListener() {
 			
 			@SuppressLint("NewApi")
@@ -563,7 +563,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 		}
 		});
 		
-		btnRefresh = (Button)findViewById(R.id.abc_action_bar_up_description);
+		btnRefresh = (Button)findViewById(R.id.btn_refresh);
 		btnRefresh.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -592,7 +592,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 		});
 		
 		
-		tvClear = (TextView)findViewById(R.id.abc_searchview_description_voice);
+		tvClear = (TextView)findViewById(R.id.tv_clear);
 		tvClear.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -612,8 +612,8 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 		});
 		
 		
-		etSendData = (EditText)findViewById(R.id.abc_capital_off);
-		etMacAddress = (EditText)findViewById(R.id.abc_searchview_description_clear);
+		etSendData = (EditText)findViewById(R.id.et_send_data);
+		etMacAddress = (EditText)findViewById(R.id.et_mac_address);
 	}
 	/**
 	 * Lists each result string as an item. isShow, set by message 52, returns to false when the
@@ -660,10 +660,10 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 		 * 如果当前设备不支持BLE
 		 */
 		if(!BleUtil.isBLESupported(this)){
-			Toast.makeText(this, R.string.abc_fade_out, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
 			return;
 		} else if(mBTAdapter == null){
-			Toast.makeText(this, R.string.abc_grow_fade_in_from_bottom, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, R.string.bluetooth_not_supported, Toast.LENGTH_SHORT).show();
 			return;
 		}else if(mConnGatt == null && mStatus == BluetoothProfile.STATE_DISCONNECTED) {
 		

@@ -47,27 +47,27 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.notification_icon);
+		setContentView(R.layout.activity_setting);
 		initView();
 		initData();
 	}
 
 	void initView() {
-		etNumber = (EditText) findViewById(R.id.abc_toolbar_collapse_description);
-		etUnit = (EditText) findViewById(R.id.common_google_play_services_install_button);
-		etHeight = (EditText) findViewById(R.id.common_google_play_services_install_title);
-		radioGroup1 = (RadioGroup) findViewById(R.id.common_google_play_services_enable_button);
-		radioGroup2 = (RadioGroup) findViewById(R.id.common_google_play_services_notification_ticker);
-		rbMan = (RadioButton) findViewById(R.id.common_google_play_services_enable_text);
-		rbWoman = (RadioButton) findViewById(R.id.common_google_play_services_enable_title);
-		rbL1 = (RadioButton) findViewById(R.id.common_google_play_services_unknown_issue);
-		rbL2 = (RadioButton) findViewById(R.id.common_google_play_services_unsupported_text);
-		rbL3 = (RadioButton) findViewById(R.id.common_google_play_services_update_button);
-		btnAge = (Button) findViewById(R.id.common_google_play_services_install_text);
-		btnType = (Button) findViewById(R.id.common_google_play_services_update_text);
-		btnAuto = (Button) findViewById(R.id.common_google_play_services_update_title);
-		btnCancel = (Button) findViewById(R.id.common_google_play_services_updating_text);
-		btnSave = (Button) findViewById(R.id.common_google_play_services_wear_update_text);
+		etNumber = (EditText) findViewById(R.id.et_number);
+		etUnit = (EditText) findViewById(R.id.et_unit);
+		etHeight = (EditText) findViewById(R.id.et_height);
+		radioGroup1 = (RadioGroup) findViewById(R.id.rg_sex);
+		radioGroup2 = (RadioGroup) findViewById(R.id.rg_level);
+		rbMan = (RadioButton) findViewById(R.id.rb_man);
+		rbWoman = (RadioButton) findViewById(R.id.rb_woman);
+		rbL1 = (RadioButton) findViewById(R.id.rb_l1);
+		rbL2 = (RadioButton) findViewById(R.id.rb_l2);
+		rbL3 = (RadioButton) findViewById(R.id.rb_l3);
+		btnAge = (Button) findViewById(R.id.btn_age);
+		btnType = (Button) findViewById(R.id.btn_type);
+		btnAuto = (Button) findViewById(R.id.btn_auto);
+		btnCancel = (Button) findViewById(R.id.btn_cancel);
+		btnSave = (Button) findViewById(R.id.btn_save);
 	}
 
 	void initData() {
@@ -140,19 +140,19 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onClick(View view) {
 		switch (view.getId()) {
-		case R.id.common_google_play_services_install_text:
+		case R.id.btn_age:
 			editAge();
 			break;
-		case R.id.common_google_play_services_update_title:
+		case R.id.btn_auto:
 			editAuto();
 			break;
-		case R.id.common_google_play_services_update_text:
+		case R.id.btn_type:
 			editType();
 			break;
-		case R.id.common_google_play_services_updating_text:
+		case R.id.btn_cancel:
 			finish();
 			break;
-		case R.id.common_google_play_services_wear_update_text:
+		case R.id.btn_save:
 			// Both fields must hold plain integers. Empty or non-numeric text keeps the screen
 			// open and stores nothing, not even the first-run flag.
 			try {
@@ -188,21 +188,21 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		switch (group.getId()) {
-		case R.id.common_google_play_services_enable_button:
+		case R.id.rg_sex:
 			// Any checked button other than the man button sets sex to 0.
-			if (checkedId == R.id.common_google_play_services_enable_text) {
+			if (checkedId == R.id.rb_man) {
 				sex = 1;
 			} else {
 				sex = 0;
 			}
 			break;
-		case R.id.common_google_play_services_notification_ticker:
+		case R.id.rg_level:
 			// A checked id matching none of the three level buttons leaves level unchanged.
-			if (checkedId == R.id.common_google_play_services_unknown_issue) {
+			if (checkedId == R.id.rb_l1) {
 				level = 0;
-			} else if (checkedId == R.id.common_google_play_services_unsupported_text) {
+			} else if (checkedId == R.id.rb_l2) {
 				level = 1;
-			} else if (checkedId == R.id.common_google_play_services_update_button) {
+			} else if (checkedId == R.id.rb_l3) {
 				level = 2;
 			}
 			break;

@@ -38,7 +38,7 @@ public class ScanActivityTest {
 	private static final String FRAME = "cf019eaf029a00c81e01f405028005dc";
 	// number 3, sex 1, level 0, height 170, age 25, unit 1; the XOR of bytes 1-6 leaves the FE header out
 	private static final String PACKET = "FE 03 01 00 AA 19 01 B0 ";
-	private static final int CONNECT = R.id.abc_activitychooserview_choose_application;
+	private static final int CONNECT = R.id.btn_connect;
 	private Application app;
 	private BluetoothAdapter adapter;
 	private ScanActivity activity;
@@ -72,7 +72,7 @@ public class ScanActivityTest {
 		ShadowActivity.IntentForResult r = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, r.intent.getAction());
 		assertEquals(31, r.requestCode);
-		assertEquals("", text(R.id.abc_capital_off));
+		assertEquals("", text(R.id.et_send_data));
 	}
 
 	@Test
@@ -80,7 +80,7 @@ public class ScanActivityTest {
 		saveSettings();
 		app.getSharedPreferences("share", 0).edit().putBoolean("isFirstRun", false).commit();
 		open();
-		assertEquals(PACKET, text(R.id.abc_capital_off));
+		assertEquals(PACKET, text(R.id.et_send_data));
 	}
 
 	@Test
@@ -88,7 +88,7 @@ public class ScanActivityTest {
 		open();
 		LeScanCallback cb = menuScan();
 		activity.onPrepareOptionsMenu(menu);
-		assertTrue(menu.findItem(R.id.intercom_app_settings).isVisible());
+		assertTrue(menu.findItem(R.id.menu_stop).isVisible());
 		found(cb, A, SCALE, -70);
 		found(cb, "AA:BB:CC:DD:EE:03", "Phone", -30);
 		found(cb, B, SCALE, -50);
@@ -113,8 +113,8 @@ public class ScanActivityTest {
 		new SettingUtil(app).setAuto(true);
 		open();
 		found(menuScan(), "AA:BB:CC:DD:EE:09", SCALE, -20);
-		activity.onMenuItemSelected(0, menu.findItem(R.id.intercom_app_settings));
-		click(R.id.abc_action_bar_up_description);
+		activity.onMenuItemSelected(0, menu.findItem(R.id.menu_stop));
+		click(R.id.btn_refresh);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(1, count(devices()));
 		idle();
@@ -142,7 +142,7 @@ public class ScanActivityTest {
 	@Test
 	public void powerOffWritesCommandAndResetsButton() throws Exception {
 		BluetoothGatt gatt = connectRow();
-		click(R.id.abc_search_hint);
+		click(R.id.btn_power_off);
 		idle();
 		assertEquals("FD 35 00 00 00 00 00 35 ", ScanActivity.bytesToHexString(shadowOf(gatt).getLatestWrittenBytes()));
 		assertEquals("连接", text(CONNECT));
@@ -163,9 +163,9 @@ public class ScanActivityTest {
 	@Test
 	public void sendButtonWritesSendField() {
 		gattLink();
-		type(R.id.abc_capital_off, "FD 01 02");
+		type(R.id.et_send_data, "FD 01 02");
 		cccd.setValue(null);
-		click(R.id.abc_capital_on);
+		click(R.id.btn_send);
 		assertEquals("FD 01 02 ", ScanActivity.bytesToHexString(fff1.getValue()));
 		// written: its callback subscribed again
 		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, cccd.getValue());
@@ -174,7 +174,7 @@ public class ScanActivityTest {
 	@Test
 	public void clearEmptiesDataList() {
 		notifyFrame(gattLink());
-		click(R.id.abc_searchview_description_voice);
+		click(R.id.tv_clear);
 		assertEquals(0, count(data()));
 	}
 
@@ -188,12 +188,12 @@ public class ScanActivityTest {
 	@Test
 	public void settingsButtonOpensSettingsAndItsResultRebuildsSendField() {
 		open();
-		click(R.id.abc_activity_chooser_view_see_all);
+		click(R.id.btn_setting);
 		ShadowActivity.IntentForResult r = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(SettingActivity.class.getName(), r.intent.getComponent().getClassName());
 		saveSettings();
 		shadowOf(activity).receiveResult(r.intent, Activity.RESULT_OK, null);
-		assertEquals(PACKET, text(R.id.abc_capital_off));
+		assertEquals(PACKET, text(R.id.et_send_data));
 	}
 
 	@Test
@@ -221,7 +221,7 @@ public class ScanActivityTest {
 	@Test
 	public void typedMacFilterKeepsOnlyThatScaleWhateverNameCase() {
 		open();
-		type(R.id.abc_searchview_description_clear, " AA:BB:CC:DD:EE:02 ");
+		type(R.id.et_mac_address, " AA:BB:CC:DD:EE:02 ");
 		LeScanCallback cb = menuScan();
 		found(cb, A, SCALE, -40);
 		found(cb, B, "ELECTRONIC SCALE", -60);
@@ -259,7 +259,7 @@ public class ScanActivityTest {
 	private LeScanCallback menuScan() {
 		menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
-		activity.onMenuItemSelected(0, menu.findItem(R.id.intercom_android_activated_message));
+		activity.onMenuItemSelected(0, menu.findItem(R.id.menu_scan));
 		idle();
 		return shadowOf(adapter).getSingleLeScanCallback();
 	}
@@ -339,11 +339,11 @@ public class ScanActivityTest {
 	}
 
 	private ListView devices() {
-		return activity.findViewById(R.id.abc_searchview_description_search);
+		return activity.findViewById(R.id.lv_device);
 	}
 
 	private ListView data() {
-		return activity.findViewById(R.id.abc_shareactionprovider_share_with);
+		return activity.findViewById(R.id.lv_data);
 	}
 
 	private static int count(ListView list) {

@@ -26,9 +26,9 @@ import quarero.redo.ble8.util.SettingUtil;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
-	private static final int NUMBER = R.id.abc_toolbar_collapse_description, HEIGHT = R.id.common_google_play_services_install_title,
-			AGE = R.id.common_google_play_services_install_text, TYPE = R.id.common_google_play_services_update_text,
-			AUTO = R.id.common_google_play_services_update_title, SAVE = R.id.common_google_play_services_wear_update_text;
+	private static final int NUMBER = R.id.et_number, HEIGHT = R.id.et_height,
+			AGE = R.id.btn_age, TYPE = R.id.btn_type,
+			AUTO = R.id.btn_auto, SAVE = R.id.btn_save;
 	private SettingUtil su;
 	private SettingActivity a;
 
@@ -50,11 +50,11 @@ public class SettingActivityTest {
 		su.setUnit(2);
 		open();
 		assertEquals("3", text(NUMBER));
-		assertTrue(radio(R.id.common_google_play_services_enable_text).isChecked());
-		assertEquals("LB", text(R.id.common_google_play_services_install_button));
+		assertTrue(radio(R.id.rb_man).isChecked());
+		assertEquals("LB", text(R.id.et_unit));
 		assertEquals("1995-6-7", text(AGE));
 		assertEquals("170", text(HEIGHT));
-		assertTrue(radio(R.id.common_google_play_services_update_button).isChecked());
+		assertTrue(radio(R.id.rb_l3).isChecked());
 		assertEquals("婴儿秤", text(TYPE));
 		assertEquals("是", text(AUTO));
 	}
@@ -62,7 +62,7 @@ public class SettingActivityTest {
 	@Test
 	public void cancelClosesWithoutResult() {
 		open();
-		click(R.id.common_google_play_services_updating_text);
+		click(R.id.btn_cancel);
 		assertTrue(a.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
 	}
@@ -72,8 +72,8 @@ public class SettingActivityTest {
 		open();
 		((TextView) a.findViewById(NUMBER)).setText("7");
 		((TextView) a.findViewById(HEIGHT)).setText("180");
-		radio(R.id.common_google_play_services_enable_text).setChecked(true);
-		radio(R.id.common_google_play_services_unsupported_text).setChecked(true);
+		radio(R.id.rb_man).setChecked(true);
+		radio(R.id.rb_l2).setChecked(true);
 		click(SAVE);
 		assertEquals(7, su.getNumber());
 		assertEquals(180, su.getHeight());
