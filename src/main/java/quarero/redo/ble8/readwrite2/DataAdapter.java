@@ -50,7 +50,7 @@ public class DataAdapter extends BaseAdapter {
 		if (convertView == null) {
 			viewHolder = new ViewHolder();
 			convertView = LayoutInflater.from(context).inflate(
-					2130903044, null, false);
+					R.layout.data_list_item, null, false);
 			viewHolder.content = (TextView) convertView
 					.findViewById(R.id.tv_content);
 			viewHolder.date = (TextView) convertView
