@@ -864,8 +864,8 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 		@Override
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
-			case 50:
-			case 60:
+			case LefuBluetoothController.ACTION_GATT_DISCONNECTED:
+			case LefuBluetoothController.ACTION_POWSER_OFF:
 			// Messages 50 and 60 reset the button to the unconnected label and set the adapter's
 			// highlighted device from msg.obj, which may be null.
 			connectButton.setText("连接");
@@ -876,7 +876,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 			mDeviceAdapter.mDevice = (BluetoothDevice)msg.obj;
 			break;
 			
-			case 51:
+			case LefuBluetoothController.ACTION_GATT_SERVICES_DISCOVERED:
 			connectButton.setText("断开");
 			mDeviceAdapter.notifyDataSetChanged();
 			if(msg.obj==null)
@@ -884,7 +884,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 			else
 				mDeviceAdapter.mDevice = (BluetoothDevice)msg.obj;
 			break;
-			case 52:
+			case LefuBluetoothController.ACTION_DATA_AVAILABLE:
 				connectButton.setText("断开");
 				mDeviceAdapter.notifyDataSetChanged();
 				// Message 52 carries a BleReceiveData: its receive item goes to the top of
@@ -933,7 +933,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 				mBluetoothController.connectBluetoothDevice(tempDevice);
 				}
 				break;
-			case 53: {
+			case LefuBluetoothController.ACTION_FOUND: {
 				// Message 53 carries the RSSI in arg1 and the device in obj.
 				short rssi = (short) msg.arg1;
 				BluetoothDevice device = (BluetoothDevice) msg.obj;
@@ -956,10 +956,10 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 				}
 				break;
 			}
-			case 56:
+			case LefuBluetoothController.ACTION_BIND_DEVICE_FAILURED:
 				showDialog("连接不成功");
 				// 提示后继续按未连接处理
-			case 54:
+			case LefuBluetoothController.ACTION_ACL_DISCONNECTED:
 				connectButton.setEnabled(true);
 				connectButton.setText("连接");
 				mDeviceAdapter.mDevice =  (BluetoothDevice)msg.obj;
@@ -968,7 +968,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 				break;
 			// Message 55 ends with the adapter highlighting msg.obj, or nothing when obj is null;
 			// the mDevice assignment above is always overwritten.
-			case 55:
+			case LefuBluetoothController.ACTION_BIND_DEVICE_SUCCESS:
 				connectButton.setEnabled(true);
 				connectButton.setText("断开");
 				mDeviceAdapter.mDevice = mDevice;
@@ -979,17 +979,17 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 				 mDeviceAdapter.mDevice = (BluetoothDevice)msg.obj;
 				mDeviceAdapter.notifyDataSetChanged();
 				break;
-			case 57:
+			case LefuBluetoothController.ACTION_START_SCAN:
 				// Messages 57 and 58 track scanning for onPrepareOptionsMenu and toggle the
 				// title-bar spinner.
 				mIsScanning = true;
 				setProgressBarIndeterminateVisibility(true);
 				break;
-			case 58:
+			case LefuBluetoothController.ACTION_STOP_SCAN:
 				mIsScanning = false;
 				setProgressBarIndeterminateVisibility(false);
 				break;
-			case 59:
+			case LefuBluetoothController.ACTION_ON_LE_SCAN:
 				// Message 59 carries a scan result in a Bundle under "device", "rssi" and
 				// "scanRecord", filtered the same way as onLeScan.
 				Bundle bundle = msg.getData();		
@@ -1007,7 +1007,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 				updatemDeviceAdapter(newDeivce, newRssi, newScanRecord);
 				
 				break;
-			case 91:
+			case LefuBluetoothController.MSG_BLUETOOTH_FAT_FAILURED:
 				// Message 91 shows a one-button "fat test failed" alert.
 				AlertDialog.Builder dialog = new AlertDialog.Builder(ScanActivity.this);  
 				dialog.setMessage("脂肪测试失败");  

@@ -85,12 +85,12 @@ public class BleScale implements BluetoothAdapter.LeScanCallback, LefuBluetoothC
 
                     switch (msg.what) {
                         // scale found
-                        case 51:
+                        case LefuBluetoothController.ACTION_GATT_SERVICES_DISCOVERED:
                             if (msg.obj instanceof BluetoothDevice)
                                 mBluetoothController.bindToDevice((BluetoothDevice) msg.obj);
                             break;
                         // data available
-                        case 52:
+                        case LefuBluetoothController.ACTION_DATA_AVAILABLE:
                             // Only the first parsed field is reported. For example, "w:72.5Kg"
                             // splits on ':' and strips "Kg", giving weight "72.5". A field without
                             // ':' throws; the exception is logged and that field is skipped.
@@ -214,7 +214,7 @@ public class BleScale implements BluetoothAdapter.LeScanCallback, LefuBluetoothC
 
             IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
             UnityPlayer.currentActivity.registerReceiver(mReceiver, filter);
-            UnityPlayer.currentActivity.startActivityForResult(enableBtIntent, 31);
+            UnityPlayer.currentActivity.startActivityForResult(enableBtIntent, RequestCode.BleScaleRequestCode);
         }
         else
         {

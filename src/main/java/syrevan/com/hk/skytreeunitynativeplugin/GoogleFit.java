@@ -261,7 +261,7 @@ public class GoogleFit {
                                 if (result.hasResolution()) {
                                     // let the user resolve the connection problem.
                                     result.getResolution();
-                                    result.startResolutionForResult(UnityPlayer.currentActivity, 10002);
+                                    result.startResolutionForResult(UnityPlayer.currentActivity, RequestCode.GoogleFitRequestCode);
                                 } else {
                                     UnityCaller.FeedbackToUnity(LastRequestId, true, result.getErrorMessage());
                                     LastRequestId = null;
