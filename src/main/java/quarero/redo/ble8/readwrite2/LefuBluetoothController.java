@@ -530,13 +530,11 @@ import quarero.redo.ble8.util.ScannedDevice;
 			float txJirou = (float) (jirou * 0.1); // 肌肉(%)
 
 			int neizang = buf[11] & 0xFF;// 内脏(级)
-			int txNeizang = neizang * 1;
 
 			int shuifen = buf[12] << 8 | buf[13] & 0xFF;// 水分
 			float txShuifen = (float) (shuifen * 0.1); // 水分(%)
 
 			int bmr = buf[14] << 8 | buf[15] & 0XFF; // 基础代谢(大卡)
-			int txBmr = bmr;
 
 			array = new String[7];
 
@@ -553,8 +551,8 @@ import quarero.redo.ble8.util.ScannedDevice;
 			array[4] = "水分:"
 					+ dfc.format(txShuifen < 0 ? -txShuifen : txShuifen) + "%";
 			array[5] = "内脏脂肪:"
-					+ dfc.format(txNeizang < 0 ? -txNeizang : txNeizang);
-			array[6] = "BMR:" + dfc.format(txBmr < 0 ? -txBmr : txBmr)
+					+ dfc.format(neizang < 0 ? -neizang : neizang);
+			array[6] = "BMR:" + dfc.format(bmr < 0 ? -bmr : bmr)
 					+ "kcal";
 
 		}
@@ -992,7 +990,7 @@ import quarero.redo.ble8.util.ScannedDevice;
 			if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 
 				// 获得已经搜索到的蓝牙设备
-				BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				short rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE);
 
 				Message msg = mHandler.obtainMessage(ACTION_FOUND);
@@ -1002,7 +1000,7 @@ import quarero.redo.ble8.util.ScannedDevice;
 
 			} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
 
-				BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
 				// Only a disconnect of the current device clears the socket and notifies the
 				// Handler; other devices are ignored.

@@ -438,7 +438,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 			public void onItemClick(AdapterView<?> adapterview, View view,
 					int position, long id) {
 				// Row positions are one ahead of adapter indices, so position 1 maps to mList[0].
-				ScannedDevice device = (ScannedDevice) mDeviceAdapter.getItem(position-1);
+				ScannedDevice device = mDeviceAdapter.getItem(position-1);
 
 				index = position - 1;
 				System.out.println("position = " + 	position + "  " +deviceListView.getChildCount() + "  " +
@@ -784,7 +784,6 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 				BluetoothGattCharacteristic characteristic, int status) {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				if ("0000fff4-0000-1000-8000-00805f9b34fb".equalsIgnoreCase(characteristic.getUuid().toString())) {
-					final String value = characteristic.getStringValue(0);
 					runOnUiThread(new Runnable() {
 
 						@Override
@@ -821,7 +820,6 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 		public void onCharacteristicChanged(BluetoothGatt gatt,
                 BluetoothGattCharacteristic characteristic) {
 			if ("0000fff4-0000-1000-8000-00805f9b34fb".equalsIgnoreCase(characteristic.getUuid().toString())) {
-				final String value = characteristic.getValue().toString();
 			
 				final byte[] data = characteristic.getValue();
 	            final StringBuilder stringBuilder = new StringBuilder("");
@@ -993,7 +991,7 @@ public class ScanActivity extends Activity implements BluetoothAdapter.LeScanCal
 				// Message 59 carries a scan result in a Bundle under "device", "rssi" and
 				// "scanRecord", filtered the same way as onLeScan.
 				Bundle bundle = msg.getData();		
-				BluetoothDevice newDeivce = (BluetoothDevice) bundle.getParcelable("device");
+				BluetoothDevice newDeivce = bundle.getParcelable("device");
 				String searchString = getetMacAddress().getText().toString();
 				searchString = searchString.trim();
 				searchString = searchString.replace(":", "");

@@ -25,8 +25,7 @@ public class SettingUtil {
     public int getNumber(){
         SharedPreferences sp=context.getSharedPreferences("lefu",Context.MODE_PRIVATE);
         // Default of 1 when no number has been stored.
-        int i=sp.getInt("number",1);
-        return i;
+        return sp.getInt("number",1);
     }
     public void setSex(int sex){
         SharedPreferences sp=context.getSharedPreferences("lefu",Context.MODE_PRIVATE);
@@ -36,8 +35,7 @@ public class SettingUtil {
     }
     public int getSex(){
         SharedPreferences sp=context.getSharedPreferences("lefu",Context.MODE_PRIVATE);
-        int i=sp.getInt("sex",0);
-        return i;
+        return sp.getInt("sex",0);
     }
     public void setUnit(int unit){
         SharedPreferences sp=context.getSharedPreferences("lefu",Context.MODE_PRIVATE);
@@ -50,8 +48,7 @@ public class SettingUtil {
      */
     public int getUnit(){
         SharedPreferences sp=context.getSharedPreferences("lefu",Context.MODE_PRIVATE);
-        int i=sp.getInt("unit",1);
-        return i;
+        return sp.getInt("unit",1);
     }
     public void setAge(String age){
         SharedPreferences sp=context.getSharedPreferences("lefu",Context.MODE_PRIVATE);
@@ -88,8 +85,7 @@ public class SettingUtil {
      */
     public String getAgeString(){
         SharedPreferences sp=context.getSharedPreferences("lefu",Context.MODE_PRIVATE);
-        String date=sp.getString("age","1990-01-01");
-        return date;
+        return sp.getString("age","1990-01-01");
     }
     public void setHeight(int height){
         SharedPreferences sp=context.getSharedPreferences("lefu",Context.MODE_PRIVATE);
@@ -100,8 +96,7 @@ public class SettingUtil {
     public int getHeight(){
         SharedPreferences sp=context.getSharedPreferences("lefu",Context.MODE_PRIVATE);
         // Default height is 175 when nothing has been stored.
-        int i=sp.getInt("height",175);
-        return i;
+        return sp.getInt("height",175);
     }
     public void setLevel(int level){
         SharedPreferences sp=context.getSharedPreferences("lefu",Context.MODE_PRIVATE);
@@ -111,8 +106,7 @@ public class SettingUtil {
     }
     public int getLevel(){
         SharedPreferences sp=context.getSharedPreferences("lefu",Context.MODE_PRIVATE);
-        int i=sp.getInt("level",0);
-        return i;
+        return sp.getInt("level",0);
     }
     public void setType(int type){
         SharedPreferences sp=context.getSharedPreferences("lefu",Context.MODE_PRIVATE);
@@ -122,8 +116,7 @@ public class SettingUtil {
     }
     public int getType(){
         SharedPreferences sp=context.getSharedPreferences("lefu",Context.MODE_PRIVATE);
-        int i=sp.getInt("type",1);
-        return i;
+        return sp.getInt("type",1);
     }
     public void setAuto(boolean auto){
         SharedPreferences sp=context.getSharedPreferences("lefu",Context.MODE_PRIVATE);
@@ -134,7 +127,6 @@ public class SettingUtil {
     public boolean getAuto(){
         SharedPreferences sp=context.getSharedPreferences("lefu",Context.MODE_PRIVATE);
         // Auto is off until setAuto(true) has been stored.
-        boolean i=sp.getBoolean("auto",false);
-        return i;
+        return sp.getBoolean("auto",false);
     }
 }
