@@ -182,9 +182,9 @@ import quarero.redo.ble8.util.ScannedDevice;
 		Intent gattServiceIntent = new Intent(mContext.getApplicationContext(), BluetoothLeService.class);
 		// BIND_AUTO_CREATE starts the service if needed; the result only says whether the bind was
 		// accepted and is just printed.
-		boolean bll = mContext.getApplicationContext().bindService(gattServiceIntent, mServiceConnection,
+		boolean bound = mContext.getApplicationContext().bindService(gattServiceIntent, mServiceConnection,
 				Context.BIND_AUTO_CREATE);
-		if (bll) {
+		if (bound) {
 			System.out.println("---------------");
 		} else {
 			System.out.println("===============");
@@ -201,17 +201,17 @@ import quarero.redo.ble8.util.ScannedDevice;
 						mBluetoothLeService.getSupportedGattServices(), "fff1");
 
 				if (characteristic != null) {
-					byte[] object = new byte[8];
-					object[0] = (byte) 0xfd;
-					object[1] = 0x35;
-					object[2] = 0x00;
-					object[3] = 0x00;
-					object[4] = 0x00;
-					object[5] = 0x00;
-					object[6] = 0x00;
-					object[7] = 0x35;
+					byte[] command = new byte[8];
+					command[0] = (byte) 0xfd;
+					command[1] = 0x35;
+					command[2] = 0x00;
+					command[3] = 0x00;
+					command[4] = 0x00;
+					command[5] = 0x00;
+					command[6] = 0x00;
+					command[7] = 0x35;
 
-					characteristic.setValue(object);
+					characteristic.setValue(command);
 
 					mBluetoothLeService.wirteCharacteristic(characteristic);
 				}
@@ -250,17 +250,17 @@ import quarero.redo.ble8.util.ScannedDevice;
 					r = mConnectedThread;
 				}
 
-				byte[] object = new byte[8];
-				object[0] = (byte) 0xfd;
-				object[1] = 0x35;
-				object[2] = 0x00;
-				object[3] = 0x00;
-				object[4] = 0x00;
-				object[5] = 0x00;
-				object[6] = 0x00;
-				object[7] = 0x35;
+				byte[] command = new byte[8];
+				command[0] = (byte) 0xfd;
+				command[1] = 0x35;
+				command[2] = 0x00;
+				command[3] = 0x00;
+				command[4] = 0x00;
+				command[5] = 0x00;
+				command[6] = 0x00;
+				command[7] = 0x35;
 
-				r.write(object);
+				r.write(command);
 			} catch (Exception e) {
 
 			}
@@ -843,7 +843,7 @@ import quarero.redo.ble8.util.ScannedDevice;
 						// Send the obtained bytes to the UI Activity
 						String result = stringBuilder.toString();
 
-						long sss = System.currentTimeMillis();
+						long now = System.currentTimeMillis();
 
 						// A frame that differs from the previous read is posted at once; an
 						// identical one only after two whole seconds, since the division
@@ -867,9 +867,9 @@ import quarero.redo.ble8.util.ScannedDevice;
 
 						} else {
 							// Seconds elapsed since the previous identical frame
-							long tag = (sss - time) / 1000;
+							long seconds = (now - time) / 1000;
 
-							if (tag > 1) {
+							if (seconds > 1) {
 								String[] datas = null;
 								Receive cc = new Receive();
 								cc.content = result;
@@ -888,7 +888,7 @@ import quarero.redo.ble8.util.ScannedDevice;
 
 						// Updated on every read, posted or not, so identical frames arriving less
 						// than two seconds apart stay suppressed.
-						time = sss;
+						time = now;
 						ret = result;
 					}
 				} catch (IOException e) {

@@ -29,7 +29,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 		RadioGroup.OnCheckedChangeListener {
 
 	private EditText etNumber, etUnit,etHeight;
-	private RadioGroup radioGroup1, radioGroup2;
+	private RadioGroup radioGroupSex, radioGroupLevel;
 	private RadioButton rbMan, rbWoman, rbL1, rbL2, rbL3;
 	private Button btnAge, btnType, btnAuto, btnCancel, btnSave;
 	private String[] arrayType = new String[] { "脂肪秤", "人体秤", "婴儿秤" };
@@ -56,8 +56,8 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 		etNumber = (EditText) findViewById(R.id.et_number);
 		etUnit = (EditText) findViewById(R.id.et_unit);
 		etHeight = (EditText) findViewById(R.id.et_height);
-		radioGroup1 = (RadioGroup) findViewById(R.id.rg_sex);
-		radioGroup2 = (RadioGroup) findViewById(R.id.rg_level);
+		radioGroupSex = (RadioGroup) findViewById(R.id.rg_sex);
+		radioGroupLevel = (RadioGroup) findViewById(R.id.rg_level);
 		rbMan = (RadioButton) findViewById(R.id.rb_man);
 		rbWoman = (RadioButton) findViewById(R.id.rb_woman);
 		rbL1 = (RadioButton) findViewById(R.id.rb_l1);
@@ -71,8 +71,8 @@ public class SettingActivity extends Activity implements View.OnClickListener,
 	}
 
 	void initData() {
-		radioGroup1.setOnCheckedChangeListener(this);
-		radioGroup2.setOnCheckedChangeListener(this);
+		radioGroupSex.setOnCheckedChangeListener(this);
+		radioGroupLevel.setOnCheckedChangeListener(this);
 		btnAge.setOnClickListener(this);
 		btnType.setOnClickListener(this);
 		btnAuto.setOnClickListener(this);

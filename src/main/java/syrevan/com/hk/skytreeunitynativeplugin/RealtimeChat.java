@@ -26,7 +26,7 @@ public class RealtimeChat extends FirebaseInstanceIdService
   private static RealtimeChat instance;
 
   private static final IntercomPushClient intercomPushClient = new IntercomPushClient();
-  private static UnreadConversationCountListener ucscl;
+  private static UnreadConversationCountListener unreadCountListener;
 
   private String androidAPIKey;
   private String appID;
@@ -43,10 +43,10 @@ public class RealtimeChat extends FirebaseInstanceIdService
     Intercom.client().registerIdentifiedUser(registration);
 
     //subscribe to realtime update of chat count, in place of an earlier connect's listener
-    if (ucscl != null) {
-      Intercom.client().removeUnreadConversationCountListener(ucscl);
+    if (unreadCountListener != null) {
+      Intercom.client().removeUnreadConversationCountListener(unreadCountListener);
     }
-    ucscl = new UnreadConversationCountListener() {
+    unreadCountListener = new UnreadConversationCountListener() {
       @Override
       public void onCountUpdate(int i) {
         Log.d("syrevan", "alex on chat Count Updated ");
@@ -60,7 +60,7 @@ public class RealtimeChat extends FirebaseInstanceIdService
         UnityCaller.fireEventToUnity("updateUnreadChatCount", theJSON);
       }
     };
-    Intercom.client().addUnreadConversationCountListener(ucscl);
+    Intercom.client().addUnreadConversationCountListener(unreadCountListener);
 
 
 
